@@ -1,0 +1,71 @@
+package com.galretec.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.galretec.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenPdfTaskTest {
+
+    private HttpServer server;
+    private Activity activity;
+    private File folder;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TaskRunner.serve();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        folder = new File(activity.getExternalCacheDir(), activity.getString(R.string.root_folder_name));
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/docs/Report.PDF?v=1.2";
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test
+    public void downloadsFileAndOpensLinkInViewer() throws Exception {
+        OpenPdfTask.setPdfLoading(false);
+        TaskRunner.addViewer(activity, "http");
+
+        TaskRunner.run(new OpenPdfTask(activity), url, "42", "inv_");
+
+        assertTrue(OpenPdfTask.isPdfLoading());
+        assertArrayEquals(TaskRunner.PDF, Files.readAllBytes(new File(folder, "inv_42.pdf").toPath()));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(Uri.parse(url), intent.getData());
+    }
+
+    @Test
+    public void noViewerShowsToastAndEscapingPrefixWritesNothing() throws Exception {
+        TaskRunner.run(new OpenPdfTask(activity), url, "2", "../");
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(activity.getString(R.string.no_activity_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(folder, "../2.pdf").exists());
+    }
+}
