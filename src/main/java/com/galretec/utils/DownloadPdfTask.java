@@ -32,6 +32,7 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]> {
      */
     private static boolean isPdfLoading = true;
     private String directoryLocation=null;
+    private boolean downloadFailed = false;
 
     public DownloadPdfTask(Activity activity) {
         this.activity = activity;
@@ -57,6 +58,11 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]> {
     protected void onPostExecute(String[] params) {
         super.onPostExecute(params);
         Utils.dismissProgressDialog();
+        // A download that threw is reported, and its empty or partial file is not offered.
+        if (downloadFailed) {
+            Toast.makeText(activity, "Download failed.", Toast.LENGTH_LONG).show();
+            return;
+        }
         showIntent(params);
     }
 
@@ -140,10 +146,13 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]> {
                 fileOutput.write(buffer, 0, bufferLength);
             }
             fileOutput.close();
+            inputStream.close();
         } catch (IOException e) {
             e.getMessage();
+            downloadFailed = true;
         } catch (Exception e) {
             e.getMessage();
+            downloadFailed = true;
         }
     }
 

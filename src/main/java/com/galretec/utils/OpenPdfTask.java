@@ -32,6 +32,7 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]> {
      */
     private static boolean isPdfLoading = true;
     private String directoryLocation=null;
+    private boolean downloadFailed = false;
 
     public OpenPdfTask(Activity activity) {
         this.activity = activity;
@@ -61,17 +62,22 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]> {
     private void showIntent(String[] data) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Only the com.galretec build opens the downloaded copy; other builds open the URL directly.
-        if ("com.nskparentpallavi".equals("com.galretec")) {
-            MimeTypeMap mime = MimeTypeMap.getSingleton();
-            // Null from fileExt throws here, outside the try, so a URL without a dot fails in this
-            // branch rather than showing the toast.
-            String type = mime.getMimeTypeFromExtension(fileExt(data[0].toString()).substring(1));
-
-            // A missing MIME mapping falls back to PDF so the viewer query still has a type.
-            if (type == null) {
-                type = "application/pdf";
+        if (activity.getPackageName().equals("com.galretec")) {
+            // A download that threw is reported, and its empty or partial file is not offered.
+            if (downloadFailed) {
+                Toast.makeText(activity, "Download failed.", Toast.LENGTH_LONG).show();
+                return;
             }
             try {
+                MimeTypeMap mime = MimeTypeMap.getSingleton();
+                // Null from fileExt throws here, inside the try, so a URL without a dot ends in the
+                // toast below.
+                String type = mime.getMimeTypeFromExtension(fileExt(data[0].toString()).substring(1));
+
+                // A missing MIME mapping falls back to PDF so the viewer query still has a type.
+                if (type == null) {
+                    type = "application/pdf";
+                }
                 Uri uri = null;
                 // Path choice must match downloadFile's branch for the same API level.
                 if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
@@ -150,10 +156,13 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]> {
                 fileOutput.write(buffer, 0, bufferLength);
             }
             fileOutput.close();
+            inputStream.close();
         } catch (IOException e) {
             e.getMessage();
+            downloadFailed = true;
         } catch (Exception e) {
             e.getMessage();
+            downloadFailed = true;
         }
     }
 

@@ -3,6 +3,7 @@ package com.galretec.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,11 +71,15 @@ public class DownloadPdfTaskTest {
     }
 
     @Test
-    public void urlWithoutExtensionShowsToastAndEscapingPrefixWritesNothing() throws Exception {
+    public void urlWithoutExtensionShowsToastEscapingPrefixWritesNothingAndFailedDownloadIsNotViewed() throws Exception {
         TaskRunner.run(new DownloadPdfTask(activity), "http://localhost:" + server.getAddress().getPort() + "/report", "1", "");
         assertEquals("No handler for this type of file.", ShadowToast.getTextOfLatestToast());
 
         TaskRunner.run(new DownloadPdfTask(activity), "http://127.0.0.1:" + server.getAddress().getPort() + "/a.pdf", "2", "../");
         assertFalse(new File(folder, "../2.pdf").exists());
+
+        TaskRunner.run(new DownloadPdfTask(activity), new File(folder, "missing.pdf").toURI().toString(), "3", "");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
     }
 }

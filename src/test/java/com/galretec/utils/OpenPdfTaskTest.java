@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,25 +48,51 @@ public class OpenPdfTaskTest {
     }
 
     @Test
-    public void downloadsFileAndOpensLinkInViewer() throws Exception {
-        OpenPdfTask.setPdfLoading(false);
-        TaskRunner.addViewer(activity, "http");
-
+    public void thisBuildViewsDownloadedCopyAndUrlWithoutExtensionShowsToast() throws Exception {
         TaskRunner.run(new OpenPdfTask(activity), url, "42", "inv_");
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("com.nskparentpallavi.utils.GenericFileProvider", intent.getData().getAuthority());
+        assertEquals("application/pdf", intent.getType());
+        try (InputStream viewed = activity.getContentResolver().openInputStream(intent.getData())) {
+            assertArrayEquals(TaskRunner.PDF, viewed.readAllBytes());
+        }
+
+        TaskRunner.run(new OpenPdfTask(activity), "http://localhost:" + server.getAddress().getPort() + "/report", "1", "");
+        assertEquals("No handler for this type of file.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void otherBuildDownloadsFileAndOpensLinkInViewer() throws Exception {
+        Activity other = Robolectric.buildActivity(OtherBuildActivity.class).setup().get();
+        OpenPdfTask.setPdfLoading(false);
+        TaskRunner.addViewer(other, "http");
+
+        TaskRunner.run(new OpenPdfTask(other), url, "42", "inv_");
 
         assertTrue(OpenPdfTask.isPdfLoading());
         assertArrayEquals(TaskRunner.PDF, Files.readAllBytes(new File(folder, "inv_42.pdf").toPath()));
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf(other).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse(url), intent.getData());
     }
 
     @Test
-    public void noViewerShowsToastAndEscapingPrefixWritesNothing() throws Exception {
-        TaskRunner.run(new OpenPdfTask(activity), url, "2", "../");
+    public void otherBuildWithNoViewerShowsToastAndEscapingPrefixWritesNothing() throws Exception {
+        Activity other = Robolectric.buildActivity(OtherBuildActivity.class).setup().get();
+        TaskRunner.run(new OpenPdfTask(other), url, "2", "../");
 
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(activity.getString(R.string.no_activity_found), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(other).getNextStartedActivity());
+        assertEquals(other.getString(R.string.no_activity_found), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(folder, "../2.pdf").exists());
+    }
+
+    /** A screen of an app built under another package name. */
+    public static class OtherBuildActivity extends Activity {
+        @Override
+        public String getPackageName() {
+            return "com.example.other";
+        }
     }
 }
