@@ -73,7 +73,7 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]> {
             // fileExt returns the extension with its leading dot, so substring(1) strips it:
             // ".pdf" becomes "pdf". A URL with no dot gives null here, and the exception ends in
             // the toast below.
-            String type = mime.getMimeTypeFromExtension(fileExt(data[0].toString()).substring(1));
+            String type = mime.getMimeTypeFromExtension(fileExt(data[0]).substring(1));
 
             Uri uri = null;
             // API 29 and below use shared external storage; newer levels use the app's external

@@ -72,7 +72,7 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]> {
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 // Null from fileExt throws here, inside the try, so a URL without a dot ends in the
                 // toast below.
-                String type = mime.getMimeTypeFromExtension(fileExt(data[0].toString()).substring(1));
+                String type = mime.getMimeTypeFromExtension(fileExt(data[0]).substring(1));
 
                 // A missing MIME mapping falls back to PDF so the viewer query still has a type.
                 if (type == null) {
