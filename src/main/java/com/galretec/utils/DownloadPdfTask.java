@@ -148,10 +148,8 @@ public class DownloadPdfTask extends AsyncTask<String, Void, String[]> {
             fileOutput.close();
             inputStream.close();
         } catch (IOException e) {
-            e.getMessage();
             downloadFailed = true;
         } catch (Exception e) {
-            e.getMessage();
             downloadFailed = true;
         }
     }

@@ -158,10 +158,8 @@ public class OpenPdfTask extends AsyncTask<String, Void, String[]> {
             fileOutput.close();
             inputStream.close();
         } catch (IOException e) {
-            e.getMessage();
             downloadFailed = true;
         } catch (Exception e) {
-            e.getMessage();
             downloadFailed = true;
         }
     }
